@@ -1,0 +1,36 @@
+package com.draderen.liljonofflinealbums;
+
+final class Audio472457$17 implements TrackInfoCallback {
+   final Audio472457 audio;
+   final AudioItem audioItem;
+
+   Audio472457$17(Audio472457 audio, AudioItem item) {
+      this.audio = audio;
+      this.audioItem = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo trackInfo) {
+      // Title and path always come from audioItem and the comment is always cleared. Artist, album
+      // and genre come from trackInfo, or are blank when it is null.
+      audio.removeDialog(3);
+      Audio472457.clearTrackInfo(audio);
+      audio.infoTitle = audioItem.title;
+      if (trackInfo != null) {
+         audio.infoArtist = trackInfo.artist;
+         audio.infoAlbum = trackInfo.album;
+         audio.infoGenre = trackInfo.genre;
+      } else {
+         audio.infoArtist = "";
+         audio.infoAlbum = "";
+         audio.infoGenre = "";
+      }
+
+      audio.infoComment = "";
+      audio.infoPath = audioItem.path;
+      Audio472457.applyTrackInfo(audio);
+      audio.trackInfoDialogShown = true;
+      Audio472457.resetState(audio);
+      audio.showDialog(2);
+   }
+}

@@ -1,0 +1,30 @@
+package com.draderen.liljonofflinealbums;
+
+/**
+ * Only error codes -3 and -1 are recorded in lastItemError. Every other code is ignored.
+ */
+final class Audio472459$16 implements ItemDataLoader.ItemCallback {
+    final Audio472459 outer;
+    final AudioItem item;
+
+    Audio472459$16(Audio472459 audio472459, AudioItem audioItem) {
+        outer = audio472459;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onItemData(ItemData itemData) {
+        Audio472459.access$3300(outer, item, itemData);
+    }
+
+    @Override
+    public final void onItemError(String message, int code) {
+        switch (code) {
+            case -3:
+            case -1:
+                outer.lastItemError = message;
+                break;
+        }
+        return;
+    }
+}

@@ -1,0 +1,37 @@
+package com.draderen.liljonofflinealbums;
+
+final class Audio472459$17 implements TrackInfoCallback {
+    final Audio472459 outer;
+    final AudioItem item;
+
+    Audio472459$17(Audio472459 audio472459, AudioItem audioItem) {
+        outer = audio472459;
+        item = audioItem;
+    }
+
+    /**
+     * Title and path always come from the item. Dialog 3 is removed before dialog 2 is shown.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        Audio472459.access$5300(outer);
+        outer.trackTitle = item.title;
+        // A null TrackInfo still shows dialog 2, with artist, album and genre left blank.
+        if (trackInfo != null) {
+            outer.trackArtist = trackInfo.artist;
+            outer.trackAlbum = trackInfo.album;
+            outer.trackGenre = trackInfo.genre;
+        } else {
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackGenre = "";
+        }
+        outer.trackComment = "";
+        outer.trackPath = item.path;
+        Audio472459.access$5100(outer);
+        outer.trackInfoReady = true;
+        Audio472459.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.draderen.liljonofflinealbums;
+
+final class Audio472459$18 implements Runnable {
+    final Audio472459 outer;
+    final AudioItem item;
+
+    Audio472459$18(Audio472459 audio472459, AudioItem audioItem) {
+        outer = audio472459;
+        item = audioItem;
+    }
+
+    /**
+     * Same fields as a null TrackInfo in Audio472459$17. Here access$5500 runs before the fields
+     * are filled, not after trackInfoReady is set.
+     */
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio472459.access$5300(outer);
+        Audio472459.access$5500(outer);
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackGenre = "";
+        outer.trackComment = "";
+        outer.trackPath = item.path;
+        Audio472459.access$5100(outer);
+        outer.trackInfoReady = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.draderen.liljonofflinealbums;
+
+/**
+ * A successful load is handed to Audio472461 together with the item it was requested for.
+ */
+final class Audio472461$16 implements ItemLoader.ItemCallback {
+   final AudioItem item;
+
+   Audio472461$16(final Audio472461 aplayer, final AudioItem item) {
+      this.audio = aplayer;
+      this.item = item;
+   }
+
+   @Override
+   public final void onLoaded(final ItemData itemData) {
+      Audio472461.access$3300(audio, item, itemData);
+   }
+
+   @Override
+   public final void onError(final String err, final int resultCode) {
+      // Only these two result codes keep the error message; any other code is ignored.
+      if (resultCode == -3 || resultCode == -1) {
+         audio.trackError = err;
+      }
+   }
+
+   final private Audio472461 audio;
+}
