@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		final TypedArray a = context.obtainStyledAttributes(attrs,
-				ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// bit 1: điều chỉnh theo chiều rộng, bit 2: điều chỉnh theo chiều cao
 		final int adjustBy = a.getInt(0, 0);

@@ -340,6 +340,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -547,11 +548,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         boolean success = false;
         if ( isQueued(url) )
             return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        // This id is also used by the progress updates, so they replace this notification instead
-        // of adding new ones.
-        startForeground(R.id.audio_download_notification,notification);
         if ( null != cacheMap && null != url && url.length() > 0 ) {
             String file, title;
             // A cached entry counts only if its file still exists on disk. Otherwise it falls
@@ -595,6 +591,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 mime_types.add( "text/html" );
                 downloadIntent.putStringArrayListExtra("com.example.liljonofflinealbums.extra.UNACCEPTABLE_MIME_TYPES",mime_types);
                 startService(downloadIntent);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                // This id is also used by the progress updates, so they replace this notification instead
+                // of adding new ones.
+                startForeground(R.id.audio_download_notification,notification);
                 // The key is marked pending only after the downloader has been started. A second
                 // call for the same url then returns at isQueued.
                 addPendingDownload( url );
