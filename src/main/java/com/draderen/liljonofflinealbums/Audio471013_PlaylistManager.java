@@ -8,6 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.draderen.liljonofflinealbums.Playlist.PlaylistExpander;
+import com.draderen.liljonofflinealbums.Playlist.PlaylistFile;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -59,7 +62,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				
-				loader.open(this, loadFrom);
+				loader.read(this, loadFrom);
 				if (loader.isCancelled() || loader.hasFailed()) return null;
 				
 				// Nếu tệp có thể được tải, nhưng quá cũ, hãy bỏ qua!
@@ -71,7 +74,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				playlist = loader.read(this);
+				playlist = loader.toPlaylist(this);
 			
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -130,7 +133,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 					bcast.setAction("com.example.liljonofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					bcast.addCategory(Intent.CATEGORY_DEFAULT);
 					bcast.putExtra("com.example.liljonofflinealbums.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(bcast);
+					broadcaster.sendBroadcast(bcast);
 				} catch (final IOException e) {
 					e.printStackTrace();
 					error = true;
@@ -171,7 +174,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 		bcast.putExtra("com.example.liljonofflinealbums.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) bcast.putExtra("com.example.liljonofflinealbums.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null) bcast.putExtra("com.example.liljonofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(bcast);
+		broadcaster.sendBroadcast(bcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -254,7 +257,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								bcast.putExtra("com.example.liljonofflinealbums.PlaylistManager.extra.FILENAME", filename);
 								bcast.putExtra("com.example.liljonofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcaster.a(bcast);
+								broadcaster.sendBroadcast(bcast);
 							}
 						} else {
 							// gửi phát sóng!
@@ -265,7 +268,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 							// NOT_FOUND, or still LOADING.
 							bcast.putExtra("com.example.liljonofflinealbums.PlaylistManager.extra.STATUS", status.name());
 							bcast.putExtra("com.example.liljonofflinealbums.PlaylistManager.extra.FILENAME", filename);
-							broadcaster.a(bcast);
+							broadcaster.sendBroadcast(bcast);
 						}
 						return;
 					} else {
@@ -319,7 +322,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 							expander.artwork = source.artwork;
 							playlist = expander
 									.expand(files, titles, descriptions, trackTypes)
-									.getResult();
+									.getPlaylist();
 						}
 					}
 
@@ -344,7 +347,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 							// Set before the broadcast, as with LOAD.
 							currentPlaylist = playlist;
 							bcast.putExtra("com.example.liljonofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(bcast);
+							broadcaster.sendBroadcast(bcast);
 						}
 						
 						// Runs after EXPANDED is set and broadcast, so the status then moves to

@@ -140,7 +140,7 @@ public class Audio472455_PlaylistManager extends IntentService
 
             playlistFile.read(this, fileName);
 
-            if (playlistFile.isCancelled() || playlistFile.isAborted())
+            if (playlistFile.isCancelled() || playlistFile.hasFailed())
             {
                // the playlist file was not read
 
@@ -150,7 +150,7 @@ public class Audio472455_PlaylistManager extends IntentService
             {
                // determine whether the playlist file is too old
 
-               final long phoneMillisecs = currentTime - playlistFile.savedTimeMillis;
+               final long phoneMillisecs = currentTime - playlistFile.timestamp;
 
                // The age is checked only when the max is positive. A negative age (saved time
                // later than now) also counts as stale. With a max of 86,400,000, a file saved
@@ -264,7 +264,7 @@ public class Audio472455_PlaylistManager extends IntentService
 
                broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-               localBroadcastManager.a(broadcastIntent);
+               localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             catch (IOException e)
             {
@@ -329,7 +329,7 @@ public class Audio472455_PlaylistManager extends IntentService
       if (playlistID != null)
          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 
-      localBroadcastManager.a(broadcastIntent);
+      localBroadcastManager.sendBroadcast(broadcastIntent);
    }
    static Playlist getCurrentPlaylist() { return (currentPlaylist); }
 
@@ -373,7 +373,7 @@ public class Audio472455_PlaylistManager extends IntentService
          // abort a playlist file operation in progress unless it is a save
 
          if (playlistFile != null &&
-             (playlistFile.isStarted() || playlistFile.isRunning()))
+             (playlistFile.isPending() || playlistFile.isRunning()))
          {
             playlistFile.abortReason =
                         Playlist.PlaylistFile.AbortReason.CANCELLED;
@@ -381,7 +381,7 @@ public class Audio472455_PlaylistManager extends IntentService
       }
 
       if (playlistExpander != null &&
-          (playlistExpander.isStarted() || playlistExpander.isRunning()))
+          (playlistExpander.isPending() || playlistExpander.isRunning()))
       {
          playlistExpander.cancel();
       }
@@ -447,7 +447,7 @@ public class Audio472455_PlaylistManager extends IntentService
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                      }
                   }
                   else
@@ -462,7 +462,7 @@ public class Audio472455_PlaylistManager extends IntentService
                      broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                      broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                     localBroadcastManager.a(broadcastIntent);
+                     localBroadcastManager.sendBroadcast(broadcastIntent);
                   }
                }
             }
@@ -510,7 +510,7 @@ public class Audio472455_PlaylistManager extends IntentService
                      playlistExpander =
                         new Playlist.PlaylistExpander(
                            skeletalPlaylist.id,
-                           skeletalPlaylist.name);
+                           skeletalPlaylist.title);
 
                      if (playlistExpander != null)
                      {
@@ -569,7 +569,7 @@ public class Audio472455_PlaylistManager extends IntentService
 
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                      }
 
                      // The save runs after the EXPANDED broadcast. The status then moves on to

@@ -161,11 +161,11 @@ public class Audio472457_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Loads are aborted, and the expander is cancelled
         // in either case.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.abortReason = Playlist.PlaylistFile.AbortReason.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -271,9 +271,9 @@ public class Audio472457_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
                                 expander.date = playlist.date;
-                                expander.creator = playlist.creator;
-                                expander.imageUrl = playlist.imageUrl;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.artist = playlist.artist;
+                                expander.artwork = playlist.artwork;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }

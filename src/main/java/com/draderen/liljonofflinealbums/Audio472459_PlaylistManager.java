@@ -129,17 +129,17 @@ public class Audio472459_PlaylistManager extends IntentService {
                   if (resources != null) {
                      // pe is stored in the field before expand() so that onStartCommand and
                      // onDestroy can cancel it mid-expansion.
-                     pe = new Playlist.PlaylistExpander(suppliedPlaylist.id, suppliedPlaylist.name);
+                     pe = new Playlist.PlaylistExpander(suppliedPlaylist.id, suppliedPlaylist.title);
                      if (pe != null) {
                         final String[] files = resources.getStringArray(filesId);
                         final String[] titles = resources.getStringArray(titlesId);
                         final String[] descriptions = resources.getStringArray(descriptionsId);
                         final String[] trackTypes = resources.getStringArray(trackTypesId);
                         pe.title = suppliedPlaylist.title;
-                        pe.author = suppliedPlaylist.author;
+                        pe.artist = suppliedPlaylist.artist;
                         pe.description = suppliedPlaylist.description;
                         pe.artwork = suppliedPlaylist.artwork;
-                        expandedPlaylist = pe.expand(files, titles, descriptions, trackTypes).getResult();
+                        expandedPlaylist = pe.expand(files, titles, descriptions, trackTypes).getPlaylist();
                      }
                   }
                }
@@ -210,10 +210,10 @@ public class Audio472459_PlaylistManager extends IntentService {
 
    @Override public void onDestroy() {
       // A file being written is left to finish; only a read in progress is aborted.
-      if (status != PlaylistStatus.SAVING && pf != null && (pf.isStarted() || pf.isRunning())) {
+      if (status != PlaylistStatus.SAVING && pf != null && (pf.isPending() || pf.isRunning())) {
          pf.abortReason = Playlist.PlaylistFile.AbortReason.CANCELLED;
       }
-      if (pe != null && (pe.isStarted() || pe.isRunning())) {
+      if (pe != null && (pe.isPending() || pe.isRunning())) {
          pe.cancel();
       }
       super.onDestroy();

@@ -67,7 +67,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 			// the request started.
 			long now = System.currentTimeMillis();
 
-			this.store.load(this, filename);
+			this.store.read(this, filename);
 
 			// Returns null and leaves the status as the caller set it.
 			if ((this.store.isCancelled() || this.store.hasFailed()))
@@ -85,11 +85,11 @@ public class Audio472461_PlaylistManager extends IntentService {
 				return playlist;
 			}
 
-			playlist = this.store.readPlaylist(this);
+			playlist = this.store.toPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
 
-			AudioService.notifyPlaylistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException ex) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException ex) {
@@ -140,7 +140,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 				return;
 
 			try {
-				this.store.save(this, filename);
+				this.store.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcast = new Intent();
@@ -380,9 +380,9 @@ public class Audio472461_PlaylistManager extends IntentService {
 							this.expander.genre = currentPlaylist.genre;
 							this.expander.artwork = currentPlaylist.artwork;
 
-							playlist = this.expander.addTracks(files,
+							playlist = this.expander.expand(files,
 									titles, descriptions,
-									trackTypes).build();
+									trackTypes).getPlaylist();
 						}
 					}
 				}
@@ -404,7 +404,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Notified with the playlist as it was before expansion. The static field is
 				// replaced below.
-				AudioService.notifyPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(currentPlaylist);
 
 				if (playlist != null) {
 
