@@ -3,7 +3,7 @@ package com.draderen.liljonofflinealbums;
 /**
  * Forwards metadata results to the owner.
  */
-final class BrowseDownloadListener implements ItemCallback {
+final class BrowseDownloadListener implements ItemDataLoader.ItemCallback {
 	final Audio472452 owner;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class BrowseDownloadListener implements ItemCallback {
 	}
 
 	@Override
-	public final void onMetadataResult(final ItemData mp3) {
+	public final void onItemData(final ItemData mp3) {
 		owner.handleMetadataResult(item, mp3);
 	}
 
@@ -21,7 +21,7 @@ final class BrowseDownloadListener implements ItemCallback {
 	 * Other codes leave errorFileName unchanged, so an earlier recorded name survives.
 	 */
 	@Override
-	public final void onErrorFileName(final String fileName, final int error) {
+	public final void onError(final String fileName, final int error) {
 		// chỉ ghi nhớ tên tệp với mã lỗi -3 hoặc -1
 		switch (error) {
 			case -3:

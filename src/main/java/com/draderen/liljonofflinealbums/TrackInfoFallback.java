@@ -18,7 +18,7 @@ final class TrackInfoFallback implements Runnable {
 		owner.removeDialog(3);
 		owner.refreshFooterView();
 		owner.initiateDownloadGet();
-		owner.selectedName = item.name;
+		owner.selectedName = item.title;
 		owner.trackTitle = "";
 		owner.trackArtist = "";
 		owner.trackAlbum = "";

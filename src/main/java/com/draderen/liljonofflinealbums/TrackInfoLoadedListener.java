@@ -16,7 +16,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.refreshFooterView();
-		owner.selectedName = item.name;
+		owner.selectedName = item.title;
 		// A null result blanks title, artist and album, so values from a previous track never
 		// carry over.
 		if (trackInfo != null) {

@@ -149,9 +149,12 @@ public class AudioCacheServiceTest {
     public void cancelsAQueuedAndARunningDownload() throws Exception {
         cache.changeFile("cancel.cache");
         String queued = url("/album/01.mp3");
+        CountDownLatch busy = Host.hold(FileDownloader.class);
         assertTrue(cache.download(queued, false, false, null));
         assertEquals(CacheItem.Status.QUEUED, cache.getCacheItem(queued).status);
         cache.cancelDownload(queued);
+        Host.deliver();
+        busy.countDown();
         Host.until(() -> cache.getCacheItem(queued).status == CacheItem.Status.CANCELLED);
         assertFalse(new File(cache.getCachedPath(queued)).exists());
 
