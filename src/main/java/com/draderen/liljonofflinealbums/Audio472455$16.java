@@ -2,7 +2,7 @@ package com.draderen.liljonofflinealbums;
 
 // Callback that applies loaded item data, or keeps the error text for error codes -3 and -1
 
-final class Audio472455$16 implements ItemLoader.ItemCallback {
+final class Audio472455$16 implements ItemDataLoader.ItemCallback {
 	final Audio472455       audio;
 	final AudioItem         item;
 	Audio472455$16(final Audio472455 audio, final AudioItem item) {
@@ -10,7 +10,7 @@ final class Audio472455$16 implements ItemLoader.ItemCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onItemLoaded(final ItemData data) {
+	public final void onItemData(final ItemData data) {
 		Audio472455.applyItemData(audio, item, data);
 	}
 	@Override

@@ -27,7 +27,7 @@ final class Audio472455$17 implements TrackInfoCallback {
 			audio.infoGenre = "";
 		}
 		audio.infoComment = "";
-		audio.infoFile = item.file;
+		audio.infoFile = item.path;
 		audio.updateTrackDisplay();
 		audio.trackInfoReady = true;
 		audio.refreshDisplay();

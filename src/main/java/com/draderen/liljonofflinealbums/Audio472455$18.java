@@ -23,7 +23,7 @@ final class Audio472455$18 implements Runnable {
 		audio.infoAlbum = "";
 		audio.infoGenre = "";
 		audio.infoComment = "";
-		audio.infoFile = item.file;
+		audio.infoFile = item.path;
 		audio.updateTrackDisplay();
 		audio.trackInfoReady = true;
 		audio.showDialog(2);

@@ -10,7 +10,7 @@ final class Audio472457$17 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackInfo) {
+   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
       // Title and path always come from audioItem and the comment is always cleared. Artist, album
       // and genre come from trackInfo, or are blank when it is null.
       audio.removeDialog(3);

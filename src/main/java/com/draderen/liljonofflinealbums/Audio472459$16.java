@@ -18,7 +18,7 @@ final class Audio472459$16 implements ItemDataLoader.ItemCallback {
     }
 
     @Override
-    public final void onItemError(String message, int code) {
+    public final void onError(String message, int code) {
         switch (code) {
             case -3:
             case -1:

@@ -13,7 +13,7 @@ final class Audio472459$17 implements TrackInfoCallback {
      * Title and path always come from the item. Dialog 3 is removed before dialog 2 is shown.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         outer.removeDialog(3);
         Audio472459.access$5300(outer);
         outer.trackTitle = item.title;

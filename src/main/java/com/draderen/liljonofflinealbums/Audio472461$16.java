@@ -3,7 +3,7 @@ package com.draderen.liljonofflinealbums;
 /**
  * A successful load is handed to Audio472461 together with the item it was requested for.
  */
-final class Audio472461$16 implements ItemLoader.ItemCallback {
+final class Audio472461$16 implements ItemDataLoader.ItemCallback {
    final AudioItem item;
 
    Audio472461$16(final Audio472461 aplayer, final AudioItem item) {
@@ -12,7 +12,7 @@ final class Audio472461$16 implements ItemLoader.ItemCallback {
    }
 
    @Override
-   public final void onLoaded(final ItemData itemData) {
+   public final void onItemData(final ItemData itemData) {
       Audio472461.access$3300(audio, item, itemData);
    }
 

@@ -13,7 +13,7 @@ final class Audio472461$17 implements TrackInfoCallback {
     * album and genre empty, and the year is always blank.
     */
    @Override
-   public final void onTrackInfo(final TrackInfo trackInfo) {
+   public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
       audio.removeDialog(3);
       Audio472461.access$5300(audio);
       audio.infoTitle = item.title;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(
-            Audio471013.class, Audio472452.class);
+            Audio471013.class, Audio472452.class, Audio472455.class, Audio472457.class, Audio472459.class, Audio472461.class);
 
     @Before
     public void setUp() {
