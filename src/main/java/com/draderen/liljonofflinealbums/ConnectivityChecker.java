@@ -18,10 +18,8 @@ public final class ConnectivityChecker {
     }
 
     public static boolean isAvailable() {
-        if (null == context)
-            return false;
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = null == manager ? null : manager.getActiveNetworkInfo();
+        NetworkInfo network = manager.getActiveNetworkInfo();
         return null != network && network.isConnected();
     }
 }

@@ -75,10 +75,6 @@ public class FileDownloader extends IntentService {
         String url = intent.getStringExtra(PREFIX + "extra.FROM_URI");
         String path = intent.getStringExtra(PREFIX + "extra.TO_PATH");
         long timestamp = intent.getLongExtra(PREFIX + "extra.TIMESTAMP", 0);
-        if (null == url || null == path) {
-            reply(intent, "ERROR", "No url or path");
-            return;
-        }
         File target = new File(path);
         if (target.exists() && !intent.getBooleanExtra(PREFIX + "extra.OVERWRITE", false)) {
             reply(intent, "DOWNLOADED", null);

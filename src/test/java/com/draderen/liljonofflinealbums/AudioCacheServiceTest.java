@@ -169,7 +169,7 @@ public class AudioCacheServiceTest {
         Notification progress = shadowOf(notifications).getNotification(R.id.audio_download_notification);
         assertEquals(64 * 1024, progress.extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals(track.length, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-        assertEquals("02.mp3".length() + "slow_".length(), progress.extras.getCharSequence(Notification.EXTRA_TEXT).length());
+        assertEquals("slow_02.mp3", progress.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(CacheItem.Status.DOWNLOADING, cache.getCacheItem(running).status);
 
         cache.cancelDownload(running);
