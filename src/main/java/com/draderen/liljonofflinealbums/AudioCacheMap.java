@@ -1,7 +1,6 @@
 package com.draderen.liljonofflinealbums;
 
 import android.content.Context;
-import android.os.Environment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -105,8 +104,11 @@ public class AudioCacheMap {
         return path.replaceFirst("^/+", "").replaceAll("[^A-Za-z0-9._-]", "_");
     }
 
+    /** The app's own external Music directory, which AudioCacheService sets in onCreate. */
+    static File cacheDirectory;
+
     public String getCacheDirectory() {
-        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath();
+        return cacheDirectory.getAbsolutePath();
     }
 
     /**

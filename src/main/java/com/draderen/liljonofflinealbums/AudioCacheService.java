@@ -341,6 +341,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         super.onCreate();
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         ConnectivityChecker.init(this);
+        AudioCacheMap.cacheDirectory = getExternalFilesDir(android.os.Environment.DIRECTORY_MUSIC);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);

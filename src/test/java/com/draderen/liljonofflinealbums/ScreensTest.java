@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -140,10 +141,16 @@ public class ScreensTest {
             assertTrue(blank, blank.contains("Artist: \n"));
             ((Dialog) ShadowDialog.getLatestDialog()).dismiss();
 
-            // A cached file that is gone shows the toast.
-            new File(cache.getCachedPath(url(screen, 2))).delete();
+            // A cached file that is short text, or one that is gone, shows the toast.
+            File cached = new File(cache.getCachedPath(url(screen, 2)));
+            Files.write(cached.toPath(), "short text, not an MP3 track".getBytes());
+            int toasts = ShadowToast.shownToastCount();
             tap(screen, 2);
-            Host.until(() -> screen.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
+            Host.until(() -> ShadowToast.shownToastCount() == toasts + 1);
+            cached.delete();
+            tap(screen, 2);
+            Host.until(() -> ShadowToast.shownToastCount() == toasts + 2);
+            assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         }
     }
 
