@@ -1,147 +1,47 @@
 package com.draderen.liljonofflinealbums;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.ServiceConnection;
-import android.os.Bundle;
-import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ImageView;
-import android.widget.ListView;
 
 /**
  * Album screen of album 472452: lists the album's tracks, keeps them in the offline audio cache
  * and shows a cached track's tags.
  */
-public class Audio472452 extends Activity {
-	private static final String CACHE = "com.example.liljonofflinealbums.AudioCache.";
-	private static final String EXTRA = "com.example.liljonofflinealbums.PlaylistManager.extra.";
-	private static final String PLAYLIST_FILE = "Audio472452.playlist";
-	
+public class Audio472452 extends AlbumActivity {
 	// written by the track info callbacks
 	String errorFileName;
 	String selectedName, selectedPath;
 	String trackTitle, trackArtist, trackAlbum, trackExtra;
 	boolean trackDialogPending;
 	
-	private String trackText = "";
-	private AudioItem tappedItem;
-	private AudioCacheControl cache;
-	private TrackAdapter adapter;
-	private LocalBroadcastManager broadcaster;
-	
-	private final ServiceConnection connection = new ServiceConnection() {
-		@Override
-		@SuppressWarnings("unchecked")
-		public void onServiceConnected(final ComponentName name, final IBinder service) {
-			cache = ((ServiceBinder<AudioCacheControl>) service).getService();
-			cache.changeFile("Audio472452.cache");
-			adapter.cache = cache;
-			adapter.notifyDataSetChanged();
-		}
-		
-		@Override
-		public void onServiceDisconnected(final ComponentName name) {
-			cache = null;
-			adapter.cache = null;
-		}
-	};
-	
-	private final BroadcastReceiver receiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(final Context context, final Intent intent) {
-			final String action = intent.getAction();
-			if ((Audio472452_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
-				expandPlaylist();
-			} else if ((Audio472452_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)
-					|| (Audio472452_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
-				adapter.setTracks(Audio472452_PlaylistManager.getCurrentPlaylist());
-			} else {
-				// The cache changed an entry: redraw the rows
-				adapter.notifyDataSetChanged();
-			}
-		}
-	};
-	
-	@Override
-	protected void onCreate(final Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.album);
-		setTitle(R.string.audio472452_title);
-		((ImageView) findViewById(R.id.artwork)).setImageResource(R.drawable.audio472452_artwork);
-		adapter = new TrackAdapter(this);
-		final ListView list = (ListView) findViewById(R.id.tracks);
-		list.setAdapter(adapter);
-		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-				onTrackClick(adapter.getItem(position));
-			}
-		});
-		
-		final IntentFilter filter = new IntentFilter();
-		filter.addAction(Audio472452_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-		filter.addAction(Audio472452_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-		filter.addAction(Audio472452_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-		filter.addAction(CACHE + "broadcast.STATUS_CHANGE");
-		filter.addAction(CACHE + "broadcast.DOWNLOADED");
-		filter.addAction(CACHE + "broadcast.DELETED");
-		filter.addAction(CACHE + "broadcast.ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcaster = LocalBroadcastManager.getInstance(this);
-		broadcaster.registerReceiver(receiver, filter);
-		
-		// Started as well as bound, so downloads go on after the screen closes.
-		startService(new Intent(CACHE + "action.START", null, this, AudioCacheService.class));
-		bindService(new Intent(this, AudioCacheService.class), connection, BIND_AUTO_CREATE);
-		startService(Audio472452_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+	public Audio472452() {
+		super("472452", Audio472452_PlaylistManager.getActionPrefix(), "com.example.liljonofflinealbums.PlaylistManager.extra.",
+				Audio472452_PlaylistManager.class, R.string.audio472452_title, R.drawable.audio472452_artwork, R.array.audio472452_files,
+				R.array.audio472452_titles, R.array.audio472452_descriptions, R.array.audio472452_track_types);
 	}
 	
 	@Override
-	protected void onDestroy() {
-		broadcaster.unregisterReceiver(receiver);
-		unbindService(connection);
-		super.onDestroy();
+	Intent createLoadIntent(final String filename) {
+		return Audio472452_PlaylistManager.createLoadIntent(this, filename);
 	}
 	
-	/**
-	 * The first start has no saved playlist: it is expanded from the album's arrays and saved.
-	 */
-	private void expandPlaylist() {
-		Audio472452_PlaylistManager.setCurrentPlaylist(new Playlist("audio472452", getString(R.string.audio472452_title)));
-		startService(new Intent(Audio472452_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this, Audio472452_PlaylistManager.class)
-				.putExtra(EXTRA + "FILES_RES_ID", R.array.audio472452_files)
-				.putExtra(EXTRA + "TITLES_RES_ID", R.array.audio472452_titles)
-				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.audio472452_descriptions)
-				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.audio472452_track_types)
-				.putExtra(EXTRA + "FILENAME", PLAYLIST_FILE)
-				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+	@Override
+	Playlist getCurrentPlaylist() {
+		return Audio472452_PlaylistManager.getCurrentPlaylist();
 	}
 	
-	private void onTrackClick(final AudioItem item) {
-		tappedItem = item;
-		if (cache == null) return;
-		if (cache.isInCache(item.path)) {
-			showDialog(3);
-			new ItemDataLoader(cache.getCachedPath(item.path), new BrowseDownloadListener(this, item)).start();
-		} else {
-			final CacheItem.Status status = cache.getCacheItem(item.path).status;
-			if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-				cache.cancelDownload(item.path);
-			} else {
-				cache.download(item.path, false, false, null);
-			}
-		}
+	@Override
+	void setCurrentPlaylist(final Playlist playlist) {
+		Audio472452_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+	
+	@Override
+	ItemDataLoader.ItemCallback createItemCallback(final AudioItem item) {
+		return new BrowseDownloadListener(this, item);
+	}
+	
+	@Override
+	CharSequence getDialogTitle() {
+		return selectedName;
 	}
 	
 	/**
@@ -154,27 +54,12 @@ public class Audio472452 extends Activity {
 	 *            could be read; runs on the loader's thread
 	 */
 	final void handleMetadataResult(final AudioItem item, final ItemData mp3) {
-		if (mp3 == null) {
-			runOnUiThread(new BrowseTrackInfoErrorHandler(this));
-		} else if (mp3.trackInfo == null) {
-			runOnUiThread(new BrowseTrackInfoFallback(this, item));
-		} else {
-			final TrackInfoCallback callback = new BrowseTrackInfoLoadedListener(this, item);
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					callback.onTrackInfoLoaded(mp3.trackInfo);
-				}
-			});
-		}
+		showItemData(mp3, new BrowseTrackInfoErrorHandler(this), new BrowseTrackInfoFallback(this, item),
+				new BrowseTrackInfoLoadedListener(this, item));
 	}
 	
-	/**
-	 * Clears the previous track's text; dialog 2 is made anew with the next one's.
-	 */
 	final void refreshFooterView() {
-		trackText = "";
-		removeDialog(2);
+		clearTrackText();
 	}
 	
 	final void updateProgress() {
@@ -188,30 +73,5 @@ public class Audio472452 extends Activity {
 	final void initiateDownloadGet() {
 		if (cache != null && tappedItem != null) cache.queueDownload(tappedItem.path);
 		adapter.notifyDataSetChanged();
-	}
-	
-	@Override
-	protected Dialog onCreateDialog(final int id) {
-		if (id == 3) {
-			final ProgressDialog progress = new ProgressDialog(this);
-			progress.setMessage(getString(R.string.reading_track_info));
-			progress.setIndeterminate(true);
-			return progress;
-		}
-		if (id == 2) {
-			return new AlertDialog.Builder(this)
-					.setTitle(selectedName)
-					.setMessage(trackText)
-					.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(final DialogInterface dialog, final int which) {
-							trackDialogPending = false;
-							if (cache != null && tappedItem != null) cache.deleteCached(tappedItem.path);
-						}
-					})
-					.setNegativeButton(R.string.close, null)
-					.create();
-		}
-		return super.onCreateDialog(id);
 	}
 }

@@ -1,175 +1,52 @@
 package com.draderen.liljonofflinealbums;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.ServiceConnection;
-import android.os.Bundle;
-import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ImageView;
-import android.widget.ListView;
 
 /**
  * Album screen of album 472457: lists the album's tracks, keeps them in the offline audio cache
  * and shows a cached track's tags.
  */
-public class Audio472457 extends Activity {
-    private static final String CACHE = "com.example.liljonofflinealbums.AudioCache.";
-    private static final String EXTRA = "com.example.liljonofflinealbums.PlaylistManager.extra.";
-    private static final String PLAYLIST_FILE = "Audio472457.playlist";
-
+public class Audio472457 extends AlbumActivity {
     // written by the track info callbacks
     String lastErrorMessage;
     String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath;
     boolean trackInfoDialogShown;
 
-    private String trackText = "";
-    private AudioItem tappedItem;
-    private AudioCacheControl cache;
-    private TrackAdapter adapter;
-    private LocalBroadcastManager broadcaster;
-
-    private final ServiceConnection connection = new ServiceConnection() {
-        @Override
-        @SuppressWarnings("unchecked")
-        public void onServiceConnected(final ComponentName name, final IBinder service) {
-            cache = ((ServiceBinder<AudioCacheControl>) service).getService();
-            cache.changeFile("Audio472457.cache");
-            adapter.cache = cache;
-            adapter.notifyDataSetChanged();
-        }
-
-        @Override
-        public void onServiceDisconnected(final ComponentName name) {
-            cache = null;
-            adapter.cache = null;
-        }
-    };
-
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(final Context context, final Intent intent) {
-            final String action = intent.getAction();
-            if ((Audio472457_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
-                expandPlaylist();
-            } else if ((Audio472457_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)
-                    || (Audio472457_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
-                adapter.setTracks(Audio472457_PlaylistManager.getCurrentPlaylist());
-            } else {
-                // The cache changed an entry: redraw the rows
-                adapter.notifyDataSetChanged();
-            }
-        }
-    };
-
-    @Override
-    protected void onCreate(final Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.album);
-        setTitle(R.string.audio472457_title);
-        ((ImageView) findViewById(R.id.artwork)).setImageResource(R.drawable.audio472457_artwork);
-        adapter = new TrackAdapter(this);
-        final ListView list = (ListView) findViewById(R.id.tracks);
-        list.setAdapter(adapter);
-        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-                onTrackClick(adapter.getItem(position));
-            }
-        });
-
-        final IntentFilter filter = new IntentFilter();
-        filter.addAction(Audio472457_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-        filter.addAction(Audio472457_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-        filter.addAction(Audio472457_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-        filter.addAction(CACHE + "broadcast.STATUS_CHANGE");
-        filter.addAction(CACHE + "broadcast.DOWNLOADED");
-        filter.addAction(CACHE + "broadcast.DELETED");
-        filter.addAction(CACHE + "broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcaster = LocalBroadcastManager.getInstance(this);
-        broadcaster.registerReceiver(receiver, filter);
-
-        // Started as well as bound, so downloads go on after the screen closes.
-        startService(new Intent(CACHE + "action.START", null, this, AudioCacheService.class));
-        bindService(new Intent(this, AudioCacheService.class), connection, BIND_AUTO_CREATE);
-        startService(Audio472457_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+    public Audio472457() {
+        super("472457", Audio472457_PlaylistManager.getActionPrefix(), "com.example.liljonofflinealbums.PlaylistManager.extra.",
+                Audio472457_PlaylistManager.class, R.string.audio472457_title, R.drawable.audio472457_artwork, R.array.audio472457_files,
+                R.array.audio472457_titles, R.array.audio472457_descriptions, R.array.audio472457_track_types);
     }
 
     @Override
-    protected void onDestroy() {
-        broadcaster.unregisterReceiver(receiver);
-        unbindService(connection);
-        super.onDestroy();
+    Intent createLoadIntent(String filename) {
+        return Audio472457_PlaylistManager.createLoadIntent(this, filename);
     }
 
-    /**
-     * The first start has no saved playlist: it is expanded from the album's arrays and saved.
-     */
-    private void expandPlaylist() {
-        Audio472457_PlaylistManager.setCurrentPlaylist(new Playlist("audio472457", getString(R.string.audio472457_title)));
-        startService(new Intent(Audio472457_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this, Audio472457_PlaylistManager.class)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.audio472457_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.audio472457_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.audio472457_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.audio472457_track_types)
-                .putExtra(EXTRA + "FILENAME", PLAYLIST_FILE)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audio472457_PlaylistManager.getCurrentPlaylist();
     }
 
-    private void onTrackClick(final AudioItem item) {
-        tappedItem = item;
-        if (cache == null) {
-            return;
-        }
-        if (cache.isInCache(item.path)) {
-            showDialog(3);
-            new ItemDataLoader(cache.getCachedPath(item.path), new Audio472457$16(this, item)).start();
-        } else {
-            final CacheItem.Status status = cache.getCacheItem(item.path).status;
-            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                cache.cancelDownload(item.path);
-            } else {
-                cache.download(item.path, false, false, null);
-            }
-        }
+    @Override
+    void setCurrentPlaylist(Playlist newCurrentPlaylist) {
+        Audio472457_PlaylistManager.setCurrentPlaylist(newCurrentPlaylist);
+    }
+
+    @Override
+    ItemDataLoader.ItemCallback createItemCallback(AudioItem item) {
+        return new Audio472457$16(this, item);
     }
 
     /**
      * Runs on the loader's thread and hands the result to the UI thread.
      */
     static void handleItemData(final Audio472457 audio, final AudioItem item, final ItemData data) {
-        if (data == null) {
-            audio.runOnUiThread(new Audio472457$19(audio));
-        } else if (data.trackInfo == null) {
-            audio.runOnUiThread(new Audio472457$18(audio, item));
-        } else {
-            final TrackInfoCallback callback = new Audio472457$17(audio, item);
-            audio.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    callback.onTrackInfoLoaded(data.trackInfo);
-                }
-            });
-        }
+        audio.showItemData(data, new Audio472457$19(audio), new Audio472457$18(audio, item), new Audio472457$17(audio, item));
     }
 
-    /**
-     * Clears the previous track's text; dialog 2 is made anew with the next one's.
-     */
     static void clearTrackInfo(final Audio472457 audio) {
-        audio.trackText = "";
-        audio.removeDialog(2);
+        audio.clearTrackText();
     }
 
     static void applyTrackInfo(final Audio472457 audio) {
@@ -178,31 +55,5 @@ public class Audio472457 extends Activity {
 
     static void resetState(final Audio472457 audio) {
         audio.adapter.notifyDataSetChanged();
-    }
-
-    @Override
-    protected Dialog onCreateDialog(final int id) {
-        if (id == 3) {
-            final ProgressDialog progress = new ProgressDialog(this);
-            progress.setMessage(getString(R.string.reading_track_info));
-            progress.setIndeterminate(true);
-            return progress;
-        }
-        if (id == 2) {
-            return new AlertDialog.Builder(this)
-                    .setMessage(trackText)
-                    .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(final DialogInterface dialog, final int which) {
-                            trackInfoDialogShown = false;
-                            if (cache != null && tappedItem != null) {
-                                cache.deleteCached(tappedItem.path);
-                            }
-                        }
-                    })
-                    .setNegativeButton(R.string.close, null)
-                    .create();
-        }
-        return super.onCreateDialog(id);
     }
 }

@@ -26,7 +26,7 @@ public class AlbumStart {
     public void start() throws Exception {
         Host.reset();
         String name = System.getProperty("album", "Audio471013");
-        Activity screen = Host.launch(Class.forName(AlbumStart.class.getPackage().getName() + "." + name).asSubclass(Activity.class));
+        Activity screen = Host.launch(Class.forName(AlbumStart.class.getPackage().getName() + "." + name).asSubclass(Activity.class)).get();
         Host.until(() -> !Host.rows(screen).isEmpty());
         // Android measures a new window twice before its first layout; the second pass sees the
         // root's size, which caps the artwork.

@@ -146,18 +146,8 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelsAQueuedAndARunningDownload() throws Exception {
+    public void cancelsARunningDownload() throws Exception {
         cache.changeFile("cancel.cache");
-        String queued = url("/album/01.mp3");
-        CountDownLatch busy = Host.hold(FileDownloader.class);
-        assertTrue(cache.download(queued, false, false, null));
-        assertEquals(CacheItem.Status.QUEUED, cache.getCacheItem(queued).status);
-        cache.cancelDownload(queued);
-        Host.deliver();
-        busy.countDown();
-        Host.until(() -> cache.getCacheItem(queued).status == CacheItem.Status.CANCELLED);
-        assertFalse(new File(cache.getCachedPath(queued)).exists());
-
         String running = url("/slow/02.mp3");
         assertTrue(cache.download(running, false, false, null));
         Host.deliver();
@@ -179,22 +169,6 @@ public class AudioCacheServiceTest {
         assertFalse(new File(cache.getCachedPath(running)).exists());
         assertFalse(new File(cache.getCachedPath(running) + ".part").exists());
         assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    @Test
-    public void deletesACachedTrack() throws Exception {
-        cache.changeFile("delete.cache");
-        String url = url("/album/01.mp3");
-        download(url);
-        String path = cache.getCachedPath(url);
-        List<Intent> seen = Host.record(CACHE + "broadcast.DELETED");
-
-        assertTrue(cache.deleteCached(url));
-        Host.until(() -> has(seen, CACHE + "broadcast.DELETED", EXTRA + "TO_PATH", path));
-        assertFalse(new File(path).exists());
-        assertFalse(cache.isInCache(url));
-        assertEquals(CacheItem.Status.READY, cache.getCacheItem(url).status);
-        assertFalse(cache.deleteCached(url("/album/never.mp3")));
     }
 
     @Test

@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -49,10 +50,10 @@ final class Host {
     }
 
     /** Starts an album screen as its launcher entry does, with the albums' host stand-in serving its tracks. */
-    static <T extends Activity> T launch(Class<T> screen) throws Exception {
+    static <T extends Activity> ActivityController<T> launch(Class<T> screen) throws Exception {
         AlbumHost.start(AlbumHost.PORT, new File("stubs/albums"));
         bindCache();
-        return Robolectric.buildActivity(screen).setup().get();
+        return Robolectric.buildActivity(screen).setup();
     }
 
     /** The screen's rows as they show: each track's title and cache status. */

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,8 +23,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Each test runs over the album screens, started as their launcher entries start them. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +49,11 @@ public class ScreensTest {
     }
 
     private static Activity launchListed(Class<? extends Activity> type) throws Exception {
-        Activity screen = Host.launch(type);
+        return listed(Host.launch(type));
+    }
+
+    private static Activity listed(ActivityController<? extends Activity> controller) throws Exception {
+        Activity screen = controller.get();
         Host.until(() -> Host.rows(screen).size() == 3);
         return screen;
     }
@@ -134,6 +141,7 @@ public class ScreensTest {
             Host.until(() -> !cache.isInCache(url(screen, 0)));
             assertFalse(new File(path).exists());
             assertEquals("", status(screen, 0));
+            assertFalse(cache.deleteCached(url(screen, 1)));
 
             // The track without a tag shows the dialog with blanks.
             download(screen, 2);
@@ -152,6 +160,32 @@ public class ScreensTest {
             Host.until(() -> ShadowToast.shownToastCount() == toasts + 2);
             assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void goingBackToAnAlbumMakesItsCacheFileCurrentAndLeavingTheFrontSavesIt() throws Exception {
+        ActivityController<Audio471013> first = Host.launch(Audio471013.class);
+        Activity one = listed(first);
+        String url = url(one, 0);
+        download(one, 0);
+        first.pause();
+        ActivityController<Audio472452> second = Host.launch(Audio472452.class);
+        listed(second);
+        second.pause();
+        first.resume();
+        Host.until(() -> status(one, 0).equals("DOWNLOADED"));
+        AudioCacheService cache = Host.service(AudioCacheService.class);
+        assertEquals("Audio471013.cache", ReflectionHelpers.getField(cache, "currentFilename"));
+        assertTrue(cache.isInCache(url));
+
+        trackInfo(one, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.until(() -> !cache.isInCache(url));
+        assertTrue(AudioCacheMap.load(one, "Audio471013.cache").isInCache(url));
+        List<Intent> saved = Host.record("com.example.liljonofflinealbums.AudioCache.broadcast.SAVED");
+        first.pause();
+        Host.until(() -> !saved.isEmpty());
+        assertFalse(AudioCacheMap.load(one, "Audio471013.cache").isInCache(url));
     }
 
     @Test
