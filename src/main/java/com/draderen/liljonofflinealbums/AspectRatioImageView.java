@@ -76,7 +76,8 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parent = (View) parent.getParent();
+				// The view root above the top view is no View, and ends the walk.
+				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 		}
 		

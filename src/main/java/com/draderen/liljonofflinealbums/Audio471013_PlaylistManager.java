@@ -50,8 +50,8 @@ public class Audio471013_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, stale file or missing file. On cancel or open failure it
-	 * returns without changing status, so status stays LOADING.
+	 * Returns null on cancel, failure, stale file or missing file. On cancel it returns without
+	 * changing status, so status stays LOADING.
 	 */
 	private Playlist loadPlaylist(final String loadFrom, final long maxAge) {
 		Playlist playlist = null;
@@ -63,6 +63,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				
 				loader.read(this, loadFrom);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return null;
 				
 				// Nếu tệp có thể được tải, nhưng quá cũ, hãy bỏ qua!
@@ -264,8 +265,8 @@ public class Audio471013_PlaylistManager extends IntentService {
 							final Intent bcast = new Intent();
 							bcast.setAction("com.example.liljonofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							bcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// This is whatever status loadPlaylist left, such as STALE or
-							// NOT_FOUND, or still LOADING.
+							// This is whatever status loadPlaylist left, such as STALE,
+							// NOT_FOUND or ERROR_LOADING.
 							bcast.putExtra("com.example.liljonofflinealbums.PlaylistManager.extra.STATUS", status.name());
 							bcast.putExtra("com.example.liljonofflinealbums.PlaylistManager.extra.FILENAME", filename);
 							broadcaster.sendBroadcast(bcast);
@@ -307,6 +308,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null && (res = getResources()) != null) {
 						expander = new PlaylistExpander(source.id, source.title);
 
@@ -328,7 +330,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 
 					// Checked before the result, so a cancel during expansion wins over any
 					// returned playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						return;
@@ -338,7 +340,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// phát sóng!
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 				
 						if (playlist != null) {
 							final Intent bcast = new Intent();

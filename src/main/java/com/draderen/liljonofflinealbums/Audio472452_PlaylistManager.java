@@ -144,9 +144,12 @@ public class Audio472452_PlaylistManager extends IntentService {
 
 			fileStore.read(this, filename);
 
-			// Returns null and leaves the status as the caller set it. onHandleIntent then decides
-			// between the cancelled and not-loaded broadcasts.
+			// A failed read is ERROR_LOADING. A cancelled one returns null and leaves the status
+			// as the caller set it. onHandleIntent then decides between the cancelled and
+			// not-loaded broadcasts.
 			if (fileStore.isCancelled() || fileStore.hasFailed()) {
+				if (fileStore.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 
@@ -425,11 +428,11 @@ public class Audio472452_PlaylistManager extends IntentService {
 						EXTRA_SAVE_AFTER_EXPANDING, false);
 			}
 
-			// A cancelled expansion still falls through to the error handling
-			// below
+			// A cancelled expansion reports once and stops here
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, currentPlaylist_copy.id);
+				return;
 			} else if (currentPlaylist_copy != null) {
 				resources = getResources();
 
@@ -467,7 +470,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 			}
 
 			// Checked before the result, so a cancel overrides a completed expansion.
-			if (expander != null && expander.isCancelled()) {
+			if (cancelled || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, currentPlaylist_copy.id);
 				return;
@@ -476,9 +479,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// Receives the playlist that was expanded from, before currentPlaylist is replaced
-				// by the expanded one.
-				AudioService.onPlaylistExpanded(currentPlaylist_copy);
+				// Receives the expanded playlist, before currentPlaylist is replaced by it.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					// Indicate that a track list has been successfully expanded

@@ -121,7 +121,7 @@ public class Audio472455_PlaylistManager extends IntentService
 
    /**
     * Returns null on any failure. The status becomes STALE, FRESH, NOT_FOUND or ERROR_LOADING, or
-    * is left as the caller set it when the read was cancelled or aborted. The file object is kept
+    * is left as the caller set it when the read was cancelled. The file object is kept
     * in a field so onStartCommand and onDestroy can abort it.
     */
    private Playlist loadPlaylist(String fileName,
@@ -145,6 +145,9 @@ public class Audio472455_PlaylistManager extends IntentService
                // the playlist file was not read
 
                playlist = null;
+
+               if (playlistFile.hasFailed())
+                  setStatus(PlaylistStatus.ERROR_LOADING);
             }
             else
             {
@@ -457,8 +460,7 @@ public class Audio472455_PlaylistManager extends IntentService
                      broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                     // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                     // the read was aborted without a cancel.
+                     // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                      broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                      broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
@@ -500,6 +502,8 @@ public class Audio472455_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                   broadcastError(null, skeletalPlaylist.id);
+
+                  return;
                }
                else if (skeletalPlaylist != null)
                {
@@ -543,7 +547,7 @@ public class Audio472455_PlaylistManager extends IntentService
                }
 
                // Checked after expand returns, to catch a cancel that arrived while it ran.
-               if (playlistExpander != null && playlistExpander.isCancelled())
+               if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -555,7 +559,7 @@ public class Audio472455_PlaylistManager extends IntentService
                   {
                      setStatus(PlaylistStatus.EXPANDED);
 
-                     AudioService.onPlaylistExpanded(skeletalPlaylist);
+                     AudioService.onPlaylistExpanded(playlist);
 
                      if (playlist != null)
                      {

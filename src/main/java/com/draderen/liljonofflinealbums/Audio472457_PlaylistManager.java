@@ -226,7 +226,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                         return;
                     } else {
                         // status holds whatever loadPlaylist left. That is STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING if the read failed without an exception.
+                        // ERROR_LOADING.
                         Intent intent2 = new Intent();
                         intent2.setAction(PLAYLIST_NOT_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -258,6 +258,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -278,13 +279,13 @@ public class Audio472457_PlaylistManager extends IntentService {
                         }
                     }
                     // This reads the field, because the local expander is out of scope here.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlistId);
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(PLAYLIST_EXPANDED);
@@ -334,6 +335,8 @@ public class Audio472457_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.read(this,filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // a non-positive maximum age accepts a playlist file of any age

@@ -77,8 +77,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                      broadcaster.sendBroadcast(bcIntent);
                   }
                } else {
-                  // The STATUS extra carries whatever loadPlaylist left, such as STALE or
-                  // NOT_FOUND. It stays LOADING if the reader reported failure.
+                  // The STATUS extra carries whatever loadPlaylist left, such as STALE,
+                  // NOT_FOUND or ERROR_LOADING.
                   final Intent bcIntent = new Intent();
                   bcIntent.setAction(
                         "com.samplestudio.liljonofflinealbums" + ".Audio472459.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -124,6 +124,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, suppliedPlaylist.id);
+                  return;
                } else if (suppliedPlaylist != null) {
                   final Resources resources = getResources();
                   if (resources != null) {
@@ -144,14 +145,14 @@ public class Audio472459_PlaylistManager extends IntentService {
                   }
                }
                // A cancelled expansion neither replaces currentPlaylist nor saves.
-               if (pe != null && pe.isCancelled()) {
+               if (cancelled || (pe != null && pe.isCancelled())) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, id);
                } else if (expandedPlaylist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService gets the supplied playlist, before currentPlaylist is swapped for
-                  // the expanded one.
-                  AudioService.onPlaylistExpanded(suppliedPlaylist);
+                  // AudioService gets the expanded playlist, before currentPlaylist is swapped for
+                  // it.
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   if (expandedPlaylist != null) {
                      final Intent bcIntent = new Intent();
                      bcIntent.setAction(
@@ -230,7 +231,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 
    /**
     * Returns null when the read is cancelled or fails, or when the file is stale, missing or
-    * unreadable. Status is set for every outcome except a cancelled or failed read.
+    * unreadable. Status is set for every outcome except a cancelled read.
     */
    private Playlist loadPlaylist(final String filename, final long maxAge) {
       Playlist result = null;
@@ -241,6 +242,8 @@ public class Audio472459_PlaylistManager extends IntentService {
             final long startTime = System.currentTimeMillis();
             pf.read(this, filename);
             if (pf.isCancelled() || pf.hasFailed()) {
+               if (pf.hasFailed())
+                  setStatus(PlaylistStatus.ERROR_LOADING);
                return result;
             }
             // For example, a start at 1,000,000 ms and a file timestamp of 900,000 give an age of

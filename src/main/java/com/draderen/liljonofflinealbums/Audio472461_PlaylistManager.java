@@ -69,7 +69,10 @@ public class Audio472461_PlaylistManager extends IntentService {
 
 			this.store.read(this, filename);
 
-			// Returns null and leaves the status as the caller set it.
+			// A failed read is ERROR_LOADING. A cancelled one returns null and leaves the status
+			// as the caller set it.
+			if (this.store.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if ((this.store.isCancelled() || this.store.hasFailed()))
 				return playlist;
 
@@ -313,8 +316,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 				broadcast.setAction(
 						"com.sampledev.liljonofflinealbums.Audio472461.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status set in loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING, or still
-				// LOADING) tells receivers why nothing was loaded.
+				// The status set in loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING) tells
+				// receivers why nothing was loaded.
 				broadcast.putExtra("com.sampledev.liljonofflinealbums.PlaylistManager.extra.STATUS",
 						status.name());
 				broadcast.putExtra("com.sampledev.liljonofflinealbums.PlaylistManager.extra.FILENAME",
@@ -387,14 +390,14 @@ public class Audio472461_PlaylistManager extends IntentService {
 					}
 				}
 			} else {
-				// no early return: the checks below still run and report again
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				// currentPlaylist is non-null here because the null case returned earlier.
 				broadcastError(null, currentPlaylist.id);
+				return;
 			}
 
-			if (this.expander != null
-					&& this.expander.isCancelled()) {
+			if (this.cancelRequested || (this.expander != null
+					&& this.expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
@@ -402,9 +405,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Notified with the playlist as it was before expansion. The static field is
-				// replaced below.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// Notified with the expanded playlist. The static field is replaced below.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 

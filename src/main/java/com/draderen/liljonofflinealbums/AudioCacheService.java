@@ -68,9 +68,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * The cache counts as unsaved while lastChangeTime is newer than lastSaveTime. lastChangeTime
      * moves on every status change and on every completed load. lastSaveTime moves only when the
-     * saver confirms a save.
+     * saver confirms a save, to saveStartTime, the time that save was started.
      */
-    private long lastChangeTime,lastSaveTime;
+    private long lastChangeTime,lastSaveTime,saveStartTime;
     // keys of downloads started by this service that have not finished yet
     private Set<String> pendingDownloads;
     private NotificationManager notificationManager;
@@ -179,6 +179,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 AudioCacheService.putCacheMap(filename,map);
                 saveIntent.putExtra( "com.example.liljonofflinealbums.extra.FILENAME", filename );
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 // Started as a foreground service, so on Android 8 and later the saver has to call
                 // startForeground soon after it starts.
                 android.support.v4.content.ContextCompat.startForegroundService(this, saveIntent);
@@ -642,13 +643,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if ( null != path && path.length() > 0 ) {
                     if ( new File(path).exists() ) {
                         // Deletion runs asynchronously. The entry is reset and DELETED broadcast
-                        // only after the delete succeeds.
+                        // only after the delete succeeds, in the map it was asked of, which
+                        // onDestroy may have let go of by then.
+                        final AudioCacheMap cacheMap_local = cacheMap;
                         new FileDeleteTask(new FileDeleteTask.DeleteListener() {
                             @Override
                             public void onDeleteResult(boolean success) {
                                 if (success) {
-                                    cacheMap.setDownloaded(url, false);
-                                    cacheMap.setStatus(url, CacheItem.Status.READY);
+                                    cacheMap_local.setDownloaded(url, false);
+                                    cacheMap_local.setStatus(url, CacheItem.Status.READY);
                                     broadcastDeleted(url, path);
                                 } else
                                     broadcastFileError(url, getString(R.string.unable_to_delete_file,path));
@@ -894,9 +897,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ( "com.example.liljonofflinealbums.AudioCacheSaver.broadcast.SAVED".equals(action) ) {
                 String filename = intent.getStringExtra("com.example.liljonofflinealbums.extra.FILENAME");
                 if ( null != filename && filename.equals(savingFilename) ) {
-                    // lastSaveTime is taken when the reply arrives, so changes made while the save
-                    // was running are also treated as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is when the save started, so changes made while it was running
+                    // still count as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent sendIntent = new Intent();
                     sendIntent.setAction("com.example.liljonofflinealbums.AudioCache.broadcast.SAVED");
                     sendIntent.addCategory(Intent.CATEGORY_DEFAULT);

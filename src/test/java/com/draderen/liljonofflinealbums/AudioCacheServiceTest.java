@@ -3,6 +3,7 @@ package com.draderen.liljonofflinealbums;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -206,6 +207,15 @@ public class AudioCacheServiceTest {
         service.onStartCommand(action("SAVE_CACHE", "").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 4);
         Host.until(() -> has(seen, CACHE + "broadcast.SAVED", EXTRA + "FILENAME", "first.cache"));
         assertEquals(100, AudioCacheMap.load(Host.app(), "first.cache").get(url).progress);
+
+        // A change made before the save's reply arrives is still unsaved after it.
+        seen.clear();
+        service.onStartCommand(action("SAVE_CACHE", ""), 0, 5);
+        Thread.sleep(5);
+        cache.setStatus(url, CacheItem.Status.READY);
+        Host.until(() -> has(seen, CACHE + "broadcast.SAVED", EXTRA + "FILENAME", "first.cache"));
+        service.onStartCommand(action("SAVE_CACHE", "").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 6);
+        assertNotNull(shadowOf(Host.app()).peekNextStartedService());
     }
 
     @Test

@@ -122,6 +122,7 @@ public class PlaylistManagersTest {
             assertEquals("playlist-" + album, manager.seen.get(0).getStringExtra(manager.extra + "PLAYLIST_ID"));
             assertEquals(album + ".playlist", expanded.getStringExtra(manager.extra + "FILENAME"));
             assertTracks(album, manager.currentPlaylist());
+            assertTracks(album, ReflectionHelpers.<Playlist>getStaticField(AudioService.class, "playlist"));
 
             manager.setCurrentPlaylist(null);
             Intent loaded = manager.run(manager.load(album + ".playlist"), "PLAYLIST_LOADED");
@@ -164,7 +165,7 @@ public class PlaylistManagersTest {
             assertEquals("STALE", manager.status(manager.run(stale, "PLAYLIST_NOT_LOADED")));
             assertEquals("NOT_FOUND", manager.status(manager.run(manager.load("none.playlist"), "PLAYLIST_NOT_LOADED")));
             manager.writeFile("damaged.playlist", "no playlist");
-            assertEquals("LOADING", manager.status(manager.run(manager.load("damaged.playlist"), "PLAYLIST_NOT_LOADED")));
+            assertEquals("ERROR_LOADING", manager.status(manager.run(manager.load("damaged.playlist"), "PLAYLIST_NOT_LOADED")));
             assertEquals("ERROR_LOADING", manager.status(manager.run(manager.load(""), "ERROR")));
             assertEquals(PlaylistStatus.ERROR_LOADING, manager.storedStatus());
         }
@@ -190,7 +191,12 @@ public class PlaylistManagersTest {
             manager.setCurrentPlaylist(new Playlist("cancelled", "Cancelled"));
             Host.service(manager.type).onStartCommand(manager.intent("CANCEL"), 0, 1);
             assertEquals("CANCELLED_LOADING", manager.status(manager.run(manager.load("none.playlist"), "ERROR")));
-            assertEquals("CANCELLED_EXPANDING", manager.status(manager.run(manager.expand("c.playlist"), "ERROR")));
+            // Queued behind the expansion, a load's reply comes after all that the expansion sends.
+            Host.service(manager.type).onStartCommand(manager.expand("c.playlist"), 0, 2);
+            manager.run(manager.load("none.playlist"), "ERROR");
+            Host.until(() -> manager.seen.size() >= 2);
+            assertEquals("CANCELLED_EXPANDING", manager.status(manager.seen.get(0)));
+            assertEquals("CANCELLED_LOADING", manager.status(manager.seen.get(1)));
             assertFalse(Host.app().getFileStreamPath("c.playlist").exists());
         }
     }
