@@ -41,7 +41,7 @@ public class Audio472455 extends AlbumActivity
    @Override
    ItemDataLoader.ItemCallback createItemCallback(final AudioItem item)
    {
-      return new Audio472455$16(this, item);
+      return new Audio472455_ItemCallback(this, item);
    }
 
    /**
@@ -49,7 +49,8 @@ public class Audio472455 extends AlbumActivity
     */
    static void applyItemData(final Audio472455 audio, final AudioItem item, final ItemData data)
    {
-      audio.showItemData(data, new Audio472455$19(audio), new Audio472455$18(audio, item), new Audio472455$17(audio, item));
+      audio.showItemData(data, new Audio472455_TrackInfoErrorHandler(audio), new Audio472455_TrackInfoFallback(audio, item),
+            new Audio472455_TrackInfoLoadedListener(audio, item));
    }
 
    final void clearTrackInfo()

@@ -35,14 +35,15 @@ public class Audio472457 extends AlbumActivity {
 
     @Override
     ItemDataLoader.ItemCallback createItemCallback(AudioItem item) {
-        return new Audio472457$16(this, item);
+        return new Audio472457_ItemCallback(this, item);
     }
 
     /**
      * Runs on the loader's thread and hands the result to the UI thread.
      */
     static void handleItemData(final Audio472457 audio, final AudioItem item, final ItemData data) {
-        audio.showItemData(data, new Audio472457$19(audio), new Audio472457$18(audio, item), new Audio472457$17(audio, item));
+        audio.showItemData(data, new Audio472457_TrackInfoErrorHandler(audio), new Audio472457_TrackInfoFallback(audio, item),
+              new Audio472457_TrackInfoLoadedListener(audio, item));
     }
 
     static void clearTrackInfo(final Audio472457 audio) {

@@ -35,14 +35,15 @@ public class Audio472459 extends AlbumActivity {
 
    @Override
    ItemDataLoader.ItemCallback createItemCallback(final AudioItem item) {
-      return new Audio472459$16(this, item);
+      return new Audio472459_ItemCallback(this, item);
    }
 
    /**
     * Runs on the loader's thread and hands the result to the UI thread.
     */
    static void access$3300(final Audio472459 audio, final AudioItem item, final ItemData data) {
-      audio.showItemData(data, new Audio472459$19(audio), new Audio472459$18(audio, item), new Audio472459$17(audio, item));
+      audio.showItemData(data, new Audio472459_TrackInfoErrorHandler(audio), new Audio472459_TrackInfoFallback(audio, item),
+            new Audio472459_TrackInfoLoadedListener(audio, item));
    }
 
    static void access$5300(final Audio472459 outer) {

@@ -35,14 +35,15 @@ public class Audio472461 extends AlbumActivity {
 
 	@Override
 	ItemDataLoader.ItemCallback createItemCallback(final AudioItem item) {
-		return new Audio472461$16(this, item);
+		return new Audio472461_ItemCallback(this, item);
 	}
 
 	/**
 	 * Runs on the loader's thread and hands the result to the UI thread.
 	 */
 	static void access$3300(final Audio472461 audio, final AudioItem item, final ItemData data) {
-		audio.showItemData(data, new Audio472461$19(audio), new Audio472461$18(audio, item), new Audio472461$17(audio, item));
+		audio.showItemData(data, new Audio472461_TrackInfoErrorHandler(audio), new Audio472461_TrackInfoFallback(audio, item),
+				new Audio472461_TrackInfoLoadedListener(audio, item));
 	}
 
 	static void access$5300(final Audio472461 audio) {

@@ -2,10 +2,10 @@ package com.draderen.liljonofflinealbums;
 
 // Callback that applies loaded item data, or keeps the error text for error codes -3 and -1
 
-final class Audio472455$16 implements ItemDataLoader.ItemCallback {
+final class Audio472455_ItemCallback implements ItemDataLoader.ItemCallback {
 	final Audio472455       audio;
 	final AudioItem         item;
-	Audio472455$16(final Audio472455 audio, final AudioItem item) {
+	Audio472455_ItemCallback(final Audio472455 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,16 +1,16 @@
 package com.draderen.liljonofflinealbums;
 
-final class Audio472459$18 implements Runnable {
+final class Audio472459_TrackInfoFallback implements Runnable {
     final Audio472459 outer;
     final AudioItem item;
 
-    Audio472459$18(Audio472459 audio472459, AudioItem audioItem) {
+    Audio472459_TrackInfoFallback(Audio472459 audio472459, AudioItem audioItem) {
         outer = audio472459;
         item = audioItem;
     }
 
     /**
-     * Same fields as a null TrackInfo in Audio472459$17. Here access$5500 runs before the fields
+     * Same fields as a null TrackInfo in Audio472459_TrackInfoLoadedListener. Here access$5500 runs before the fields
      * are filled, not after trackInfoReady is set.
      */
     @Override

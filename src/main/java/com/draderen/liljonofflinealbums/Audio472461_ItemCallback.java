@@ -3,10 +3,10 @@ package com.draderen.liljonofflinealbums;
 /**
  * A successful load is handed to Audio472461 together with the item it was requested for.
  */
-final class Audio472461$16 implements ItemDataLoader.ItemCallback {
+final class Audio472461_ItemCallback implements ItemDataLoader.ItemCallback {
    final AudioItem item;
 
-   Audio472461$16(final Audio472461 aplayer, final AudioItem item) {
+   Audio472461_ItemCallback(final Audio472461 aplayer, final AudioItem item) {
       this.audio = aplayer;
       this.item = item;
    }

@@ -2,10 +2,10 @@ package com.draderen.liljonofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio472459$19 implements Runnable {
+final class Audio472459_TrackInfoErrorHandler implements Runnable {
     final Audio472459 outer;
 
-    Audio472459$19(Audio472459 audio472459) {
+    Audio472459_TrackInfoErrorHandler(Audio472459 audio472459) {
         outer = audio472459;
     }
 

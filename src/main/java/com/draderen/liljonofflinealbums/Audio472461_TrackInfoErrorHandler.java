@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Failure path: removes dialog 3 and shows a long toast instead of the info dialog.
  */
-final class Audio472461$19 implements Runnable {
-   Audio472461$19(final Audio472461 audio) {
+final class Audio472461_TrackInfoErrorHandler implements Runnable {
+   Audio472461_TrackInfoErrorHandler(final Audio472461 audio) {
       this.audio = audio;
    }
 

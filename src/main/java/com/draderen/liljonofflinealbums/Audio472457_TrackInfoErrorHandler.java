@@ -2,10 +2,10 @@ package com.draderen.liljonofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio472457$19 implements Runnable {
+final class Audio472457_TrackInfoErrorHandler implements Runnable {
    final Audio472457 audio;
 
-   Audio472457$19(Audio472457 audio) {
+   Audio472457_TrackInfoErrorHandler(Audio472457 audio) {
       this.audio = audio;
    }
 

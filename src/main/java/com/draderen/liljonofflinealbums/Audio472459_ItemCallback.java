@@ -3,11 +3,11 @@ package com.draderen.liljonofflinealbums;
 /**
  * Only error codes -3 and -1 are recorded in lastItemError. Every other code is ignored.
  */
-final class Audio472459$16 implements ItemDataLoader.ItemCallback {
+final class Audio472459_ItemCallback implements ItemDataLoader.ItemCallback {
     final Audio472459 outer;
     final AudioItem item;
 
-    Audio472459$16(Audio472459 audio472459, AudioItem audioItem) {
+    Audio472459_ItemCallback(Audio472459 audio472459, AudioItem audioItem) {
         outer = audio472459;
         item = audioItem;
     }

@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 // Displays an error message after a failed track info retrieval
 
-final class Audio472455$19 implements Runnable {
+final class Audio472455_TrackInfoErrorHandler implements Runnable {
 	final Audio472455        audio;
 
-	Audio472455$19(final Audio472455 audio) {
+	Audio472455_TrackInfoErrorHandler(final Audio472455 audio) {
 		this.audio = audio;
 	}
 

@@ -3,11 +3,11 @@ package com.draderen.liljonofflinealbums;
 /**
  * Receives the item data requested for one AudioItem.
  */
-final class Audio472457$16 implements ItemDataLoader.ItemCallback {
+final class Audio472457_ItemCallback implements ItemDataLoader.ItemCallback {
    final Audio472457 audio;
    final AudioItem audioItem;
 
-   Audio472457$16(Audio472457 audio, AudioItem item) {
+   Audio472457_ItemCallback(Audio472457 audio, AudioItem item) {
       this.audio = audio;
       this.audioItem = item;
    }

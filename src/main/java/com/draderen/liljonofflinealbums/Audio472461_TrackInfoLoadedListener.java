@@ -1,9 +1,9 @@
 package com.draderen.liljonofflinealbums;
 
-final class Audio472461$17 implements TrackInfoCallback {
+final class Audio472461_TrackInfoLoadedListener implements TrackInfoCallback {
    final AudioItem item;
 
-   Audio472461$17(final Audio472461 audio, final AudioItem item) {
+   Audio472461_TrackInfoLoadedListener(final Audio472461 audio, final AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

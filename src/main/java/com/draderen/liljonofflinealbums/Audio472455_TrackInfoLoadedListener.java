@@ -2,10 +2,10 @@ package com.draderen.liljonofflinealbums;
 
 // Callback that fills in the track info fields and shows the track info dialog
 
-final class Audio472455$17 implements TrackInfoCallback {
+final class Audio472455_TrackInfoLoadedListener implements TrackInfoCallback {
 	final Audio472455        audio;
 	final AudioItem          item;
-	Audio472455$17(final Audio472455 audio, final AudioItem item) {
+	Audio472455_TrackInfoLoadedListener(final Audio472455 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

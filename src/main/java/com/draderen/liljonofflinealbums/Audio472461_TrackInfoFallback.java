@@ -1,13 +1,13 @@
 package com.draderen.liljonofflinealbums;
 
 /**
- * Sets up the same dialog as Audio472461$17 without track info. Here access$5500 runs before the
+ * Sets up the same dialog as Audio472461_TrackInfoLoadedListener without track info. Here access$5500 runs before the
  * fields are filled, not after access$5100.
  */
-final class Audio472461$18 implements Runnable {
+final class Audio472461_TrackInfoFallback implements Runnable {
    final AudioItem item;
 
-   Audio472461$18(final Audio472461 audio, final AudioItem item) {
+   Audio472461_TrackInfoFallback(final Audio472461 audio, final AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.draderen.liljonofflinealbums;
 
-final class Audio472457$18 implements Runnable {
+final class Audio472457_TrackInfoFallback implements Runnable {
    final Audio472457 audio;
    final AudioItem audioItem;
 
-   Audio472457$18(Audio472457 audio, AudioItem item) {
+   Audio472457_TrackInfoFallback(Audio472457 audio, AudioItem item) {
       this.audio = audio;
       this.audioItem = item;
    }

@@ -2,11 +2,11 @@ package com.draderen.liljonofflinealbums;
 
 // Shows the track info dialog with only the item's own details
 
-final class Audio472455$18 implements Runnable {
+final class Audio472455_TrackInfoFallback implements Runnable {
 	final Audio472455        audio;
 	final AudioItem          item;
 
-	Audio472455$18(final Audio472455 audio, final AudioItem item) {
+	Audio472455_TrackInfoFallback(final Audio472455 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.draderen.liljonofflinealbums;
 
-final class Audio472459$17 implements TrackInfoCallback {
+final class Audio472459_TrackInfoLoadedListener implements TrackInfoCallback {
     final Audio472459 outer;
     final AudioItem item;
 
-    Audio472459$17(Audio472459 audio472459, AudioItem audioItem) {
+    Audio472459_TrackInfoLoadedListener(Audio472459 audio472459, AudioItem audioItem) {
         outer = audio472459;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.draderen.liljonofflinealbums;
 
-final class Audio472457$17 implements TrackInfoCallback {
+final class Audio472457_TrackInfoLoadedListener implements TrackInfoCallback {
    final Audio472457 audio;
    final AudioItem audioItem;
 
-   Audio472457$17(Audio472457 audio, AudioItem item) {
+   Audio472457_TrackInfoLoadedListener(Audio472457 audio, AudioItem item) {
       this.audio = audio;
       this.audioItem = item;
    }
