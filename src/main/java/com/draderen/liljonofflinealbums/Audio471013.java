@@ -51,11 +51,11 @@ public class Audio471013 extends AlbumActivity {
 		showItemData(mp3, new TrackInfoErrorHandler(this), new TrackInfoFallback(this, item), new TrackInfoLoadedListener(this, item));
 	}
 	
-	final void refreshFooterView() {
+	final void clearTrackInfo() {
 		clearTrackText();
 	}
 	
-	final void updateProgress() {
+	final void updateTrackDisplay() {
 		trackText = getString(R.string.track_info, trackTitle, trackArtist, trackAlbum, trackExtra, selectedPath);
 	}
 	

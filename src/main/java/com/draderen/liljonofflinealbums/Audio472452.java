@@ -58,11 +58,11 @@ public class Audio472452 extends AlbumActivity {
 				new BrowseTrackInfoLoadedListener(this, item));
 	}
 	
-	final void refreshFooterView() {
+	final void clearTrackInfo() {
 		clearTrackText();
 	}
 	
-	final void updateProgress() {
+	final void updateTrackDisplay() {
 		trackText = getString(R.string.track_info, trackTitle, trackArtist, trackAlbum, trackExtra, selectedPath);
 	}
 	

@@ -54,7 +54,7 @@ public class Audio472457 extends AlbumActivity {
         audio.trackText = audio.getString(R.string.track_info, audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoPath);
     }
 
-    static void resetState(final Audio472457 audio) {
+    static void refreshDisplay(final Audio472457 audio) {
         audio.adapter.notifyDataSetChanged();
     }
 }

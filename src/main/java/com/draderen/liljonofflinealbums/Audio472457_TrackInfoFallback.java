@@ -17,7 +17,7 @@ final class Audio472457_TrackInfoFallback implements Runnable {
    public final void run() {
       audio.removeDialog(3);
       Audio472457.clearTrackInfo(audio);
-      Audio472457.resetState(audio);
+      Audio472457.refreshDisplay(audio);
       audio.infoTitle = audioItem.title;
       audio.infoArtist = "";
       audio.infoAlbum = "";

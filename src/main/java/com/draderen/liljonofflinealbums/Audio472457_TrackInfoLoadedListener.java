@@ -30,7 +30,7 @@ final class Audio472457_TrackInfoLoadedListener implements TrackInfoCallback {
       audio.infoPath = audioItem.path;
       Audio472457.applyTrackInfo(audio);
       audio.trackInfoDialogShown = true;
-      Audio472457.resetState(audio);
+      Audio472457.refreshDisplay(audio);
       audio.showDialog(2);
    }
 }

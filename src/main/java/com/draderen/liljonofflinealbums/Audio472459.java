@@ -41,20 +41,20 @@ public class Audio472459 extends AlbumActivity {
    /**
     * Runs on the loader's thread and hands the result to the UI thread.
     */
-   static void access$3300(final Audio472459 audio, final AudioItem item, final ItemData data) {
+   static void handleItemData(final Audio472459 audio, final AudioItem item, final ItemData data) {
       audio.showItemData(data, new Audio472459_TrackInfoErrorHandler(audio), new Audio472459_TrackInfoFallback(audio, item),
             new Audio472459_TrackInfoLoadedListener(audio, item));
    }
 
-   static void access$5300(final Audio472459 outer) {
+   static void clearTrackInfo(final Audio472459 outer) {
       outer.clearTrackText();
    }
 
-   static void access$5100(final Audio472459 outer) {
+   static void updateTrackDisplay(final Audio472459 outer) {
       outer.trackText = outer.getString(R.string.track_info, outer.trackTitle, outer.trackArtist, outer.trackAlbum, outer.trackGenre, outer.trackPath);
    }
 
-   static void access$5500(final Audio472459 outer) {
+   static void refreshDisplay(final Audio472459 outer) {
       outer.adapter.notifyDataSetChanged();
    }
 }

@@ -14,7 +14,7 @@ final class Audio472459_ItemCallback implements ItemDataLoader.ItemCallback {
 
     @Override
     public final void onItemData(ItemData itemData) {
-        Audio472459.access$3300(outer, item, itemData);
+        Audio472459.handleItemData(outer, item, itemData);
     }
 
     @Override

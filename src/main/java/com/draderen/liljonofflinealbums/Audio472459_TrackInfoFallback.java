@@ -10,21 +10,21 @@ final class Audio472459_TrackInfoFallback implements Runnable {
     }
 
     /**
-     * Same fields as a null TrackInfo in Audio472459_TrackInfoLoadedListener. Here access$5500 runs before the fields
-     * are filled, not after trackInfoReady is set.
+     * Same fields as a null TrackInfo in Audio472459_TrackInfoLoadedListener. Here refreshDisplay
+     * runs before the fields are filled, not after trackInfoReady is set.
      */
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio472459.access$5300(outer);
-        Audio472459.access$5500(outer);
+        Audio472459.clearTrackInfo(outer);
+        Audio472459.refreshDisplay(outer);
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackGenre = "";
         outer.trackComment = "";
         outer.trackPath = item.path;
-        Audio472459.access$5100(outer);
+        Audio472459.updateTrackDisplay(outer);
         outer.trackInfoReady = true;
         outer.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class Audio472459_TrackInfoLoadedListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio472459.access$5300(outer);
+        Audio472459.clearTrackInfo(outer);
         outer.trackTitle = item.title;
         // A null TrackInfo still shows dialog 2, with artist, album and genre left blank.
         if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio472459_TrackInfoLoadedListener implements TrackInfoCallback {
         }
         outer.trackComment = "";
         outer.trackPath = item.path;
-        Audio472459.access$5100(outer);
+        Audio472459.updateTrackDisplay(outer);
         outer.trackInfoReady = true;
-        Audio472459.access$5500(outer);
+        Audio472459.refreshDisplay(outer);
         outer.showDialog(2);
     }
 }

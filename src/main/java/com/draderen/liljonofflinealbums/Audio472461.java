@@ -41,20 +41,20 @@ public class Audio472461 extends AlbumActivity {
 	/**
 	 * Runs on the loader's thread and hands the result to the UI thread.
 	 */
-	static void access$3300(final Audio472461 audio, final AudioItem item, final ItemData data) {
+	static void handleItemData(final Audio472461 audio, final AudioItem item, final ItemData data) {
 		audio.showItemData(data, new Audio472461_TrackInfoErrorHandler(audio), new Audio472461_TrackInfoFallback(audio, item),
 				new Audio472461_TrackInfoLoadedListener(audio, item));
 	}
 
-	static void access$5300(final Audio472461 audio) {
+	static void clearTrackInfo(final Audio472461 audio) {
 		audio.clearTrackText();
 	}
 
-	static void access$5100(final Audio472461 audio) {
+	static void updateTrackDisplay(final Audio472461 audio) {
 		audio.trackText = audio.getString(R.string.track_info, audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoType);
 	}
 
-	static void access$5500(final Audio472461 audio) {
+	static void refreshDisplay(final Audio472461 audio) {
 		audio.adapter.notifyDataSetChanged();
 	}
 }

@@ -6,14 +6,14 @@ package com.draderen.liljonofflinealbums;
 final class Audio472461_ItemCallback implements ItemDataLoader.ItemCallback {
    final AudioItem item;
 
-   Audio472461_ItemCallback(final Audio472461 aplayer, final AudioItem item) {
-      this.audio = aplayer;
+   Audio472461_ItemCallback(final Audio472461 audio, final AudioItem item) {
+      this.audio = audio;
       this.item = item;
    }
 
    @Override
    public final void onItemData(final ItemData itemData) {
-      Audio472461.access$3300(audio, item, itemData);
+      Audio472461.handleItemData(audio, item, itemData);
    }
 
    @Override

@@ -1,8 +1,8 @@
 package com.draderen.liljonofflinealbums;
 
 /**
- * Sets up the same dialog as Audio472461_TrackInfoLoadedListener without track info. Here access$5500 runs before the
- * fields are filled, not after access$5100.
+ * Sets up the same dialog as Audio472461_TrackInfoLoadedListener without track info. Here
+ * refreshDisplay runs before the fields are filled, not after updateTrackDisplay.
  */
 final class Audio472461_TrackInfoFallback implements Runnable {
    final AudioItem item;
@@ -15,15 +15,15 @@ final class Audio472461_TrackInfoFallback implements Runnable {
    @Override
    public final void run() {
       audio.removeDialog(3);
-      Audio472461.access$5300(audio);
-      Audio472461.access$5500(audio);
+      Audio472461.clearTrackInfo(audio);
+      Audio472461.refreshDisplay(audio);
       audio.infoTitle = item.title;
       audio.infoArtist = "";
       audio.infoAlbum = "";
       audio.infoGenre = "";
       audio.infoYear = "";
       audio.infoType = item.type;
-      Audio472461.access$5100(audio);
+      Audio472461.updateTrackDisplay(audio);
       audio.showingTrackInfo = true;
       // no track info available: the dialog is shown with empty fields
       audio.showDialog(2);

@@ -15,7 +15,7 @@ final class Audio472461_TrackInfoLoadedListener implements TrackInfoCallback {
    @Override
    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
       audio.removeDialog(3);
-      Audio472461.access$5300(audio);
+      Audio472461.clearTrackInfo(audio);
       audio.infoTitle = item.title;
       if (trackInfo != null) {
          audio.infoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio472461_TrackInfoLoadedListener implements TrackInfoCallback {
       }
       audio.infoYear = "";
       audio.infoType = item.type;
-      Audio472461.access$5100(audio);
+      Audio472461.updateTrackDisplay(audio);
       audio.showingTrackInfo = true;
-      Audio472461.access$5500(audio);
+      Audio472461.refreshDisplay(audio);
       audio.showDialog(2);
    }
 

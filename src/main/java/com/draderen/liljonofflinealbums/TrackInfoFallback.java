@@ -16,7 +16,7 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.refreshFooterView();
+		owner.clearTrackInfo();
 		owner.initiateDownloadGet();
 		owner.selectedName = item.title;
 		owner.trackTitle = "";
@@ -24,7 +24,7 @@ final class TrackInfoFallback implements Runnable {
 		owner.trackAlbum = "";
 		owner.trackExtra = "";
 		owner.selectedPath = item.path;
-		owner.updateProgress();
+		owner.updateTrackDisplay();
 		owner.trackDialogPending = true;
 		owner.showDialog(2);
 	}

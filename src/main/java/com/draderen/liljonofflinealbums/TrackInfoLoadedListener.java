@@ -15,7 +15,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.refreshFooterView();
+		owner.clearTrackInfo();
 		owner.selectedName = item.title;
 		// A null result blanks title, artist and album, so values from a previous track never
 		// carry over.
@@ -31,9 +31,9 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		
 		owner.trackExtra = "";
 		
-		// Selection and track fields are assigned before updateProgress and showDialog run.
+		// Selection and track fields are assigned before updateTrackDisplay and showDialog run.
 		owner.selectedPath = item.path;
-		owner.updateProgress();
+		owner.updateTrackDisplay();
 		owner.trackDialogPending = true;
 		owner.initiateDownloadGet();
 		owner.showDialog(2);
