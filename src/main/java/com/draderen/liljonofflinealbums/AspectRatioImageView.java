@@ -30,15 +30,15 @@ public class AspectRatioImageView extends ImageView {
 				R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// bit 1: điều chỉnh theo chiều rộng, bit 2: điều chỉnh theo chiều cao
-		final int adjustBy = a.getInt(0, 0);
+		final int adjustBy = a.getInt(R.styleable.AspectRatioImageView_adjustBy, 0);
 		// Setting both bits (value 3) fits the drawable inside the available box on both axes.
 		adjustByWidth = (adjustBy & 0x0001) == 0x0001;
 		adjustByHeight = (adjustBy & 0x0002) == 0x0002;
-		relativeToViewId = a.getResourceId(2, ViewGroup.NO_ID);
+		relativeToViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, ViewGroup.NO_ID);
 		// Both ratios default to 1.0. The ancestor cap below only applies when at least one of
 		// them differs from 1.0.
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		a.recycle();
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.draderen.liljonofflinealbums.Playlist.PlaylistExpander;
 import com.draderen.liljonofflinealbums.Playlist.PlaylistFile;
@@ -234,8 +235,8 @@ public class Audio471013_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra("com.example.liljonofflinealbums.PlaylistManager.extra.FILENAME");
-				// Without this extra, the max age is 86400000 ms, which is 24 hours.
-				final long maxAge = intent.getLongExtra("com.example.liljonofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// Without this extra, the max age is one day.
+				final long maxAge = intent.getLongExtra("com.example.liljonofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				boolean error = false;
 				
 				if (filename == null || "".equals(filename)) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -404,11 +405,11 @@ public class Audio472455_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.LOADING);
 
             final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-            // 24 * 60 * 60 * 1000 = 86,400,000 ms, used only when the extra is missing.
+            // One day, used only when the extra is missing.
             final long maxAgeMillisecs =
                 intent.getLongExtra(
                    EXTRA_MAX_AGE_MILLISECS,
-                   24 * 60 * 60 * 1000);
+                   DateUtils.DAY_IN_MILLIS);
 
             if (fileName == null || "".equals(fileName))
             {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,10 +41,9 @@ public class Audio472457_PlaylistManager extends IntentService {
     private static final String PLAYLIST_ERROR = BROADCAST_PREFIX+"ERROR";
 
     /**
-     * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, which still fits in an int. It applies only
-     * when a LOAD intent has no max-age extra.
+     * One day. It applies only when a LOAD intent has no max-age extra.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Static so the playlist outlives this service instance, which is destroyed once its queue is
@@ -95,7 +95,7 @@ public class Audio472457_PlaylistManager extends IntentService {
      * setStatus writes this key, and it uses name().
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS,0);
+        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS,Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREF)) {
             String statusString = prefs.getString(STATUS_PREF,PlaylistStatus.UNKNOWN.name());
             return PlaylistStatus.valueOf(statusString);
@@ -140,7 +140,7 @@ public class Audio472457_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS,0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS,Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

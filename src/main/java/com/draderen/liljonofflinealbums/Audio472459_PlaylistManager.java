@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,11 +48,11 @@ public class Audio472459_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             final String filename =
                   intent.getStringExtra("com.samplestudio.liljonofflinealbums" + ".PlaylistManager.extra.FILENAME");
-            // Defaults to 86400000 ms, which is 24 hours, when the extra is absent.
+            // Defaults to one day when the extra is absent.
             // createLoadIntent passes 0, which turns off the age check in loadPlaylist.
             final long maxAge = intent
                   .getLongExtra("com.samplestudio.liljonofflinealbums" + ".PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                setStatus(PlaylistStatus.ERROR_LOADING);
                broadcastError(filename, null);
@@ -67,7 +68,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                      final Intent bcIntent = new Intent();
                      bcIntent.setAction(
                            "com.samplestudio.liljonofflinealbums" + ".Audio472459.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     bcIntent.addCategory("android.intent.category.DEFAULT");
+                     bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // currentPlaylist is replaced only after a successful load that was not
                      // cancelled.
                      currentPlaylist = playlist;
@@ -82,7 +83,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                   final Intent bcIntent = new Intent();
                   bcIntent.setAction(
                         "com.samplestudio.liljonofflinealbums" + ".Audio472459.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  bcIntent.addCategory("android.intent.category.DEFAULT");
+                  bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   bcIntent.putExtra("com.samplestudio.liljonofflinealbums" + ".PlaylistManager.extra.STATUS", status.name());
                   bcIntent.putExtra("com.samplestudio.liljonofflinealbums" + ".PlaylistManager.extra.FILENAME", filename);
                   broadcaster.sendBroadcast(bcIntent);
@@ -157,7 +158,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                      final Intent bcIntent = new Intent();
                      bcIntent.setAction(
                            "com.samplestudio.liljonofflinealbums" + ".Audio472459.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     bcIntent.addCategory("android.intent.category.DEFAULT");
+                     bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = expandedPlaylist;
                      bcIntent.putExtra("com.samplestudio.liljonofflinealbums" + ".PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                      broadcaster.sendBroadcast(bcIntent);
@@ -333,7 +334,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED);
             final Intent bcIntent = new Intent();
             bcIntent.setAction("com.samplestudio.liljonofflinealbums" + ".Audio472459.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            bcIntent.addCategory("android.intent.category.DEFAULT");
+            bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
             bcIntent.putExtra("com.samplestudio.liljonofflinealbums" + ".PlaylistManager.extra.FILENAME", filename);
             broadcaster.sendBroadcast(bcIntent);
          } catch (final IOException e) {
@@ -351,7 +352,7 @@ public class Audio472459_PlaylistManager extends IntentService {
    private void broadcastError(final String filename, final String id) {
       final Intent bcIntent = new Intent();
       bcIntent.setAction("com.samplestudio.liljonofflinealbums" + ".Audio472459.PlaylistManager.broadcast.ERROR");
-      bcIntent.addCategory("android.intent.category.DEFAULT");
+      bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
       bcIntent.putExtra("com.samplestudio.liljonofflinealbums" + ".PlaylistManager.extra.STATUS", status.name());
       if (filename != null) {
          bcIntent.putExtra("com.samplestudio.liljonofflinealbums" + ".PlaylistManager.extra.FILENAME", filename);
