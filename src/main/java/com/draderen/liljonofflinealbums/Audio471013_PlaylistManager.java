@@ -46,7 +46,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 		final Intent i = new Intent("com.example.liljonofflinealbums.Audio471013.PlaylistManager.action.LOAD", null, context, Audio471013_PlaylistManager.class);
 		i.putExtra("com.example.liljonofflinealbums.PlaylistManager.extra.FILENAME", loadFrom);
 		// A max age of 0 turns the staleness check off.
-		i.putExtra("com.example.liljonofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		i.putExtra("com.example.liljonofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return i;
 	}
 

@@ -176,7 +176,7 @@ public class Audio472457_PlaylistManager extends IntentService {
         // cancel requests are handled right away instead of waiting in the work queue
         if (intent != null) {
             String action = intent.getAction();
-            if (("" + ACTION_PREFIX + "action.CANCEL").equals(action)) {
+            if ((ACTION_PREFIX + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null) {
                     loader.abortReason = Playlist.PlaylistFile.AbortReason.CANCELLED;
@@ -195,7 +195,7 @@ public class Audio472457_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            if (("" + ACTION_PREFIX + "action.LOAD").equals(action)) {
+            if ((ACTION_PREFIX + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(KEY_FILENAME);
                 long maxAgeMillis = intent.getLongExtra(KEY_MAX_AGE_MILLISECS,DEFAULT_MAX_AGE_MILLISECS);
@@ -236,7 +236,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                         return;
                     }
                 }
-            } else if (("" + ACTION_PREFIX + "action.EXPAND").equals(action)) {
+            } else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 Playlist expandedPlaylist = null;
@@ -262,9 +262,8 @@ public class Audio472457_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            // Also kept in the field so onStartCommand and onDestroy can cancel
-                            // it.
-                            Playlist.PlaylistExpander expander = this.expander = new Playlist.PlaylistExpander(playlist.id,playlist.title);
+                            // Kept in the field so onStartCommand and onDestroy can cancel it.
+                            expander = new Playlist.PlaylistExpander(playlist.id,playlist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -278,7 +277,6 @@ public class Audio472457_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // This reads the field, because the local expander is out of scope here.
                     if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlistId);
@@ -310,10 +308,10 @@ public class Audio472457_PlaylistManager extends IntentService {
                     broadcastError(null,null);
                     return;
                 }
-            } else if (("" + ACTION_PREFIX + "action.CANCEL").equals(action)) {
+            } else if ((ACTION_PREFIX + "action.CANCEL").equals(action)) {
                 // Already handled in onStartCommand, so this queued copy is a no-op.
                 return;
-            } else if (("" + ACTION_PREFIX + "action.SAVE").equals(action)) {
+            } else if ((ACTION_PREFIX + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist,intent.getStringExtra(KEY_FILENAME));
             }
@@ -327,7 +325,6 @@ public class Audio472457_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistFile();
-        Playlist.PlaylistFile loader = this.loader;
         if (loader != null) {
             try {
                 // The time is taken before reading, so time spent reading does not count toward

@@ -25,6 +25,5 @@ final class Audio472459_ItemCallback implements ItemDataLoader.ItemCallback {
                 outer.lastItemError = message;
                 break;
         }
-        return;
     }
 }

@@ -156,7 +156,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private void saveIfChanged()
     {
         if ( hasChanges() ) {
-            long now = System.currentTimeMillis();
             startSaver( currentFilename, cacheMap );
         }
     }
@@ -485,7 +484,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     intent.getStringExtra("com.example.liljonofflinealbums.extra.FROM_URI"),
                     intent.getBooleanExtra("com.example.liljonofflinealbums.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.example.liljonofflinealbums.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.example.liljonofflinealbums.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.example.liljonofflinealbums.extra.AUTOPLAY_INTENT")
                     );
         }
         else if ( action.equals("com.example.liljonofflinealbums.AudioCache.action.DELETE") ) {
@@ -755,7 +754,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         cacheMap.setDownloaded(key, true);
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.example.liljonofflinealbums.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.example.liljonofflinealbums.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.example.liljonofflinealbums.extra.AUTOPLAY_INTENT");
                             if (null != pendingIntent) {
                                 try {
                                     pendingIntent.send();
@@ -1049,7 +1048,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // Autoplay for such downloads runs here, from the extras copied into the
                     // updater request.
                     if ( intent.getBooleanExtra("com.example.liljonofflinealbums.extra.AUTOPLAY", false) ) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.example.liljonofflinealbums.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.example.liljonofflinealbums.extra.AUTOPLAY_INTENT");
                         if (null != pendingIntent) {
                             try {
                                 pendingIntent.send();
