@@ -154,13 +154,13 @@ public class Audio472455_PlaylistManager extends IntentService
             {
                // determine whether the playlist file is too old
 
-               final long phoneMillisecs = currentTime - playlistFile.timestamp;
+               final long fileAgeMillisecs = currentTime - playlistFile.timestamp;
 
                // The age is checked only when the max is positive. A negative age (saved time
                // later than now) also counts as stale. With a max of 86,400,000, a file saved
                // 90,000,000 ms ago is stale, and so is one stamped 1,000 ms in the future.
                if (maxAgeMillisecs > 0L &&
-                   (phoneMillisecs < 0L || phoneMillisecs > maxAgeMillisecs))
+                   (fileAgeMillisecs < 0L || fileAgeMillisecs > maxAgeMillisecs))
                {
                   playlist = null;
 

@@ -108,14 +108,14 @@ public class Audio472461_PlaylistManager extends IntentService {
 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prfs = contextWrapper
+		SharedPreferences prefs = contextWrapper
 				.getSharedPreferences(
 						"com.sampledev.liljonofflinealbums.Audio472461.PlaylistManager",
 						Context.MODE_PRIVATE);
 
 		// The stored string must be one of the PlaylistStatus names for valueOf to map it.
-		if (prfs != null && prfs.contains("STATUS")) {
-			String statusString = prfs.getString("STATUS",
+		if (prefs != null && prefs.contains("STATUS")) {
+			String statusString = prefs.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(statusString);
 		}
@@ -168,18 +168,18 @@ public class Audio472461_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences prfs = getSharedPreferences(
+		SharedPreferences prefs = getSharedPreferences(
 				"com.sampledev.liljonofflinealbums.Audio472461.PlaylistManager",
 				MODE_PRIVATE);
 
-		if (prfs != null) {
-			SharedPreferences.Editor prfsEdit = prfs.edit();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 
-			if (prfsEdit != null) {
-				prfsEdit.putString("STATUS", status.name());
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
 				// commit() writes synchronously, so readStatus on any thread sees the new value
 				// once this returns.
-				prfsEdit.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -213,7 +213,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(
+	static boolean isLoadingOrExpanding(
 			final ContextWrapper contextWrapper) {
 
 		PlaylistStatus status = readStatus(contextWrapper);
@@ -222,7 +222,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(
+	static boolean isSavingOrExpanding(
 			final ContextWrapper contextWrapper) {
 
 		PlaylistStatus status = readStatus(contextWrapper);

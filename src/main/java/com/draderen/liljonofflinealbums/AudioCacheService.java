@@ -550,7 +550,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if ( isQueued(url) )
             return true;
         if ( null != cacheMap && null != url && url.length() > 0 ) {
-            String file, title;
+            String file, fileName;
             // A cached entry counts only if its file still exists on disk. Otherwise it falls
             // through to a fresh download under the same key.
             if ( overwrite==false && cacheMap.isInCache(url) ) {
@@ -571,8 +571,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 cacheMap.setStatus(url, CacheItem.Status.QUEUED);
                 // An existing directory makes mkdirs return false, which is not an error here.
                 new File(cacheMap.getCacheDirectory()).mkdirs();
-                title = cacheMap.makeFileName(url);
-                cacheMap.setFileName(url, title);
+                fileName = cacheMap.makeFileName(url);
+                cacheMap.setFileName(url, fileName);
                 Intent downloadIntent = new Intent( this, FileDownloader.class );
                 downloadIntent.putExtra( "com.example.liljonofflinealbums.extra.FROM_URI", url );
                 downloadIntent.putExtra( "com.example.liljonofflinealbums.extra.TO_PATH", cacheMap.getCachedPath(url) );

@@ -205,17 +205,14 @@ public class PlaylistManagersTest {
     public void statusQueriesFollowTheStoredStatus() throws Exception {
         for (String album : ALBUMS) {
             Manager manager = new Manager(album);
-            boolean short_names = album.equals("472461");
-            String loading = short_names ? "isLoading" : "isLoadingOrExpanding";
-            String saving = short_names ? "isSaving" : "isSavingOrExpanding";
             assertEquals(PlaylistStatus.UNKNOWN, manager.storedStatus());
             String prefs = manager.prefix.substring(0, manager.prefix.length() - 1);
             for (PlaylistStatus status : PlaylistStatus.values()) {
                 Host.app().getSharedPreferences(prefs, Context.MODE_PRIVATE).edit().putString("STATUS", status.name()).commit();
                 assertEquals(status, manager.storedStatus());
                 assertEquals(status == PlaylistStatus.EXPANDING, manager.call("isExpanding"));
-                assertEquals(status == PlaylistStatus.EXPANDING || status == PlaylistStatus.LOADING, manager.call(loading));
-                assertEquals(status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING, manager.call(saving));
+                assertEquals(status == PlaylistStatus.EXPANDING || status == PlaylistStatus.LOADING, manager.call("isLoadingOrExpanding"));
+                assertEquals(status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING, manager.call("isSavingOrExpanding"));
             }
         }
     }
